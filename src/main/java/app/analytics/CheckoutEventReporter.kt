@@ -85,9 +85,7 @@ class CheckoutEventReporter {
                         rootJson.addProperty("checkoutstatus", "completed")
                         val checkout = result.response.data?.checkoutCreate?.checkout
                         val checkoutJson = JsonObject()
-                        // A null checkout gives the string "null" for id, because toString on a
-                        // null receiver returns "null". The other fields are stored as JSON null.
-                        checkoutJson.addProperty("id", checkout?.id.toString())
+                        checkoutJson.addProperty("id", checkout?.id?.toString())
                         checkoutJson.addProperty("orderStatusUrl", checkout?.orderStatusUrl)
                         checkoutJson.addProperty("email", checkout?.email)
                         checkoutJson.addProperty("totalPrice", checkout?.totalPriceV2?.amount)
@@ -229,9 +227,7 @@ class CheckoutEventReporter {
                         val checkout = result.response.data?.checkoutLineItemsReplace?.checkout
                         rootJson.addProperty("checkoutstatus", "completed")
                         val checkoutJson = JsonObject()
-                        // As in trackCheckoutCreate, a null checkout yields the string "null" for
-                        // id.
-                        checkoutJson.addProperty("id", checkout?.id.toString())
+                        checkoutJson.addProperty("id", checkout?.id?.toString())
                         checkoutJson.addProperty("orderStatusUrl", checkout?.orderStatusUrl)
                         checkoutJson.addProperty("email", checkout?.email)
                         checkoutJson.addProperty("totalPrice", checkout?.totalPriceV2?.amount)

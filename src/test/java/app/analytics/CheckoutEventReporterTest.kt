@@ -86,6 +86,12 @@ class CheckoutEventReporterTest {
         assertEquals("79.0", checkout["totalPrice"].asString)
         assertEquals("USD", checkout["currencyCode"].asString)
         assertEquals("M / Blue", checkout.getAsJsonArray("lineItems")[0].asJsonObject["variantTitle"].asString)
+
+        // With no checkout in the response, the id is JSON null like the other fields.
+        reporter.trackCheckoutCreate(response("""{"data": {"checkoutCreate": {"checkout": null}}}"""), order, "cart")
+        val empty = posted().second.getAsJsonObject("order").getAsJsonObject("shopifyOrder")
+        assertTrue(empty["id"].isJsonNull)
+        assertEquals(1, empty.getAsJsonArray("lineItems").size())
     }
 
     @Test
@@ -103,6 +109,9 @@ class CheckoutEventReporterTest {
         assertEquals("gid://shopify/Checkout/2", checkout["id"].asString)
         assertEquals("buyer@example.com", checkout["email"].asString)
         assertEquals("Linen Shirt", checkout.getAsJsonArray("lineItems")[0].asJsonObject["title"].asString)
+
+        reporter.trackLineItemsReplace(response("""{"data": {"checkoutLineItemsReplace": {"checkout": null}}}"""), order, "cart")
+        assertTrue(posted().second.getAsJsonObject("order").getAsJsonObject("shopifyOrder")["id"].isJsonNull)
     }
 
     @Test
