@@ -9,6 +9,7 @@ import com.vajro.model.Order
 import com.vajro.model.StoreConfig
 import com.vajro.robin.kotlin.data.network.DataDogApiInterface
 import com.vajro.robin.kotlin.exceptionReporter
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,7 +60,7 @@ class CheckoutEventReporter {
                         val error = JsonObject()
                         error.addProperty("message", result.response.errors[0].message())
                         error.addProperty("column", result.response.errors[0].column())
-                        error.addProperty("code", result.response.errors[0].line())
+                        error.addProperty("line", result.response.errors[0].line())
                         val shopifyOrderJsonArray = JsonArray()
                         // Each ordered item becomes {title, quantity, variantTitle, price}; an
                         // order with no items gives "lineItems": [].
@@ -202,7 +203,7 @@ class CheckoutEventReporter {
                         val error = JsonObject()
                         error.addProperty("message", result.response.errors[0].message())
                         error.addProperty("column", result.response.errors[0].column())
-                        error.addProperty("code", result.response.errors[0].line())
+                        error.addProperty("line", result.response.errors[0].line())
                         val shopifyOrderJsonArray = JsonArray()
                         vajroOrder.orderedItems.forEach { item ->
                             val itemObject = JsonObject()
@@ -304,9 +305,9 @@ class CheckoutEventReporter {
     // Posts the checkout event to DataDog from a background coroutine.
     private fun sendToDataDog(rootJson: JsonObject) {
         // Each call launches on a new scope tied to no lifecycle, so the send can finish after the
-        // caller is gone. An exception thrown inside the launch is not caught by the callers' try
-        // blocks.
-        CoroutineScope(Dispatchers.IO).launch {
+        // caller is gone. A failed send goes to exceptionReporter, as the callers' try blocks don't
+        // reach inside the launch.
+        CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, e -> exceptionReporter.report(e, true) }).launch {
             val api = RetrofitClient.dataDogRetrofit().create(DataDogApiInterface::class.java)
             // Tags are read when the coroutine runs, not when the event was built.
             val ddTags = DataDogUtils.getTags()

@@ -20,6 +20,8 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import retrofit2.HttpException
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.logging.Handler
 import java.util.logging.LogRecord
@@ -31,9 +33,10 @@ class CheckoutEventReporterTest {
 
     companion object {
         // One intake for the class, so that no test stops it while an earlier send is answered.
+        @Volatile private var answer = 202
         private val intake = MockWebServer().apply {
             dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(202)
+                override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(answer)
             }
         }
 
@@ -52,6 +55,23 @@ class CheckoutEventReporterTest {
     }
 
     private fun response(body: String) = GraphCallResult.Success(GraphResponse.parseMutation(body))
+
+    // Runs block while collecting what exceptionReporter logs.
+    private fun reportsDuring(block: (LinkedBlockingQueue<LogRecord>) -> Unit) {
+        val reported = LinkedBlockingQueue<LogRecord>()
+        val logger = Logger.getLogger(ExceptionReporter::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { reported += record }
+            override fun flush() {}
+            override fun close() {}
+        }
+        logger.addHandler(handler)
+        try {
+            block(reported)
+        } finally {
+            logger.removeHandler(handler)
+        }
+    }
 
     // The event of the next post to the intake, with the body it came in.
     private fun posted(): Pair<JsonObject, JsonObject> {
@@ -92,6 +112,15 @@ class CheckoutEventReporterTest {
         val empty = posted().second.getAsJsonObject("order").getAsJsonObject("shopifyOrder")
         assertTrue(empty["id"].isJsonNull)
         assertEquals(1, empty.getAsJsonArray("lineItems").size())
+
+        // A send the intake refuses goes to exceptionReporter instead of escaping the coroutine.
+        answer = 500
+        reportsDuring { reported ->
+            reporter.trackCheckoutCreate(response("""{"data": {"checkoutCreate": {"checkout": null}}}"""), order, "cart")
+            assertTrue(reported.poll(5, TimeUnit.SECONDS)!!.thrown is HttpException)
+        }
+        answer = 202
+        intake.takeRequest(5, TimeUnit.SECONDS)!!
     }
 
     @Test
@@ -154,7 +183,7 @@ class CheckoutEventReporterTest {
         val error = event.getAsJsonObject("error")
         assertEquals("Throttled", error["message"].asString)
         assertEquals(7, error["column"].asInt)
-        assertEquals(4, error["code"].asInt)
+        assertEquals(4, error["line"].asInt)
         assertTrue(error.getAsJsonObject("order").has("vajroOrder"))
 
         reporter.trackCheckoutCreate(response("""{"data": null, "errors": [{"message": "Access denied"}]}"""), order, "cart")
@@ -179,23 +208,13 @@ class CheckoutEventReporterTest {
 
     @Test
     fun `an exception while building the event goes to exceptionReporter and nothing is posted`() {
-        val reported = mutableListOf<LogRecord>()
-        val logger = Logger.getLogger(ExceptionReporter::class.java.name)
-        val handler = object : Handler() {
-            override fun publish(record: LogRecord) { reported += record }
-            override fun flush() {}
-            override fun close() {}
-        }
-        logger.addHandler(handler)
-        try {
+        reportsDuring { reported ->
             val unpriced = Order(listOf(OrderedItem("Linen Shirt", 1, "M", Double.NaN)))
             reporter.trackCheckoutCreate(response("""{"data": {"checkoutCreate": {}}}"""), unpriced, "cart")
             reporter.trackLineItemsReplace(response("""{"data": {"checkoutLineItemsReplace": {}}}"""), unpriced, "cart")
-        } finally {
-            logger.removeHandler(handler)
+            assertEquals(2, reported.size)
+            assertTrue(reported.all { it.thrown is IllegalArgumentException })
         }
-        assertEquals(2, reported.size)
-        assertTrue(reported.all { it.thrown is IllegalArgumentException })
         assertNull(intake.takeRequest(1, TimeUnit.SECONDS))
     }
 }
