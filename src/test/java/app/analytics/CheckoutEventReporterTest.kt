@@ -32,8 +32,10 @@ class CheckoutEventReporterTest {
     private val order = Order(listOf(OrderedItem("Linen Shirt", 2, "M / Blue", 39.5)))
 
     companion object {
-        // One intake for the class, so that no test stops it while an earlier send is answered.
+        // The status the intake answers with.
         @Volatile private var answer = 202
+
+        // One intake for the class, so that no test stops it while an earlier send is answered.
         private val intake = MockWebServer().apply {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(answer)
